@@ -1,0 +1,6 @@
+package com.bravador.billing;
+
+public final class R {
+    private R() {
+    }
+}
