@@ -1,0 +1,8 @@
+/*
+ * Stand-in for GameAnalytics' resource flow types (an analytics service).
+ */
+package com.gameanalytics.sdk;
+
+public enum GAResourceFlowType {
+    Undefined, Source, Sink
+}
