@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import com.bravador.dinhunter.device.DeviceRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -48,7 +49,7 @@ public class AppStart {
 
     @Test
     public void startUntilMainMenu() throws Exception {
-        DinHunterAndroid activity = start();
+        DinHunterAndroid activity = start().get();
         DinHunterApplication application = (DinHunterApplication) activity.getApplication();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DinHunterApplication")) {
             if (item.msg.contains("New LifeCycle stage")) {
@@ -62,14 +63,15 @@ public class AppStart {
     }
 
     /** The device's part of a start, shared with the tests. */
-    public static DinHunterAndroid start() throws Exception {
+    public static ActivityController<DinHunterAndroid> start() throws Exception {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class)
                 .create(packageManager.resolveContentProvider("com.cyrador.iceage.lifecycle-process", PackageManager.GET_META_DATA));
         Robolectric.buildContentProvider(FileProvider.class)
                 .create(packageManager.resolveContentProvider("com.cyrador.iceage.screenshots-gallery.provider", PackageManager.GET_META_DATA));
         Intent launch = packageManager.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        DinHunterAndroid activity = Robolectric.buildActivity(DinHunterAndroid.class, launch).setup().get();
+        ActivityController<DinHunterAndroid> controller = Robolectric.buildActivity(DinHunterAndroid.class, launch).setup();
+        DinHunterAndroid activity = controller.get();
         DinHunterApplication application = (DinHunterApplication) activity.getApplication();
 
         idle();
@@ -85,7 +87,7 @@ public class AppStart {
         for (int i = 0; i < 50 && !MAIN_MENU.equals(application.getLifeCycleStage()); i++) {
             idle();
         }
-        return activity;
+        return controller;
     }
 
     /** Runs the work on the GL view's render thread and waits for it. */

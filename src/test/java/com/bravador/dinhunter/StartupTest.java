@@ -1,0 +1,109 @@
+package com.bravador.dinhunter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.bravador.dinhunter.managers.CrashlyticsManager;
+import com.bravador.dinhunter.managers.Manager;
+import com.bravador.dinhunter.utils.InternetUtils;
+import com.bravador.dinhunter.start.AppStart;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StartupTest extends AppTest {
+
+    @Test
+    public void startReachesMainMenuAndBackShowsQuitDialog() throws Exception {
+        assertEquals("Activity.<Initial Main Menu>", application.getLifeCycleStage());
+        assertNotNull(activity.findViewById(R.id.glViewLayout));
+        assertNotNull(activity.findViewById(R.id.helpLayout));
+        assertEquals(View.GONE, activity.findViewById(R.id.spinner).getVisibility());
+        assertSame(activity.mGLView.getParent(), activity.getGlViewFrameLayout());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+
+        assertNative("nativeOnBackPressed() -> false");
+        AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(quit.isShowing());
+        assertEquals(activity.getString(R.string.exit_warning), org.robolectric.Shadows.shadowOf(quit).getMessage().toString());
+        // No app opens web links here, so More games is not offered
+        assertEquals(View.GONE, quit.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMain();
+        assertTrue(activity.isFinishing());
+        assertEquals("Activity.<Quit>", application.getLifeCycleStage());
+    }
+
+    @Test
+    public void renderingGetsLandscapeSizesAndSafeInsets() {
+        // AppStart gave the renderer a portrait surface of the view's size
+        int width = activity.mGLView.getWidth();
+        int height = activity.mGLView.getHeight();
+        assertTrue(width < height);
+        assertNative("nativeCreateFramebuffer(" + height + ", " + width + ")");
+        assertNative("nativeResize(" + width + ", " + height + ")");
+        assertNative("nativeDrawFrame()");
+        assertNative("nativeSetWindowSafeInsets(0, 0, 0, 0)");
+    }
+
+    @Test
+    public void nativeQueriesOnTheActivity() {
+        assertEquals(BuildConfig.VERSION_CODE, activity.getVersionCode());
+        assertEquals(BuildConfig.VERSION_NAME, activity.getVersionName());
+        assertTrue(activity.isPackageInstalled(BuildConfig.APPLICATION_ID));
+        assertFalse(activity.isPackageInstalled("com.example.missing"));
+        assertEquals(java.util.Locale.getDefault().getLanguage(), activity.getCurrentLanguage());
+    }
+
+    @Test
+    public void getManagerTakesSlashSeparatedNamesOnly() throws Exception {
+        assertSame(application.getManager(InternetUtils.class),
+                application.getManager("com/bravador/dinhunter/utils/InternetUtils"));
+        try {
+            application.getManager("com/bravador/dinhunter/NoSuchManager");
+            fail();
+        } catch (ClassNotFoundException expected) {
+        }
+        try {
+            application.getManager("com/bravador/dinhunter/DinHunterRenderer");
+            fail();
+        } catch (ClassCastException expected) {
+        }
+        // Registered under its own class only
+        assertNull(application.getManager(Manager.class));
+    }
+
+    @Test
+    public void queuesRunInOrderAndNothingRunsAfterShutdown() throws Exception {
+        List<String> ran = new ArrayList<>();
+        application.runOnUiThread(() -> ran.add("ui"));
+        application.queueOnRenderThread(() -> ran.add("render"));
+        settle();
+        assertEquals(List.of("ui", "render"), ran);
+
+        application.shutdownManagers();
+        application.runOnUiThread(() -> ran.add("late ui"));
+        application.runOnUiThread(() -> ran.add("late delayed ui"), 10);
+        application.queueOnRenderThread(() -> ran.add("late render"));
+        AppStart.idle();
+        assertEquals(List.of("ui", "render"), ran);
+        // Crash reporting outlives the shutdown
+        assertNotNull(application.getManager(CrashlyticsManager.class));
+        assertNull(application.getManager(InternetUtils.class));
+    }
+}
