@@ -97,6 +97,17 @@ public abstract class AppTest {
         assertTrue("expected native call " + line + " in " + lines, lines.contains(line));
     }
 
+    /** A line that starts with first, followed by next, as a call's line and its detail line are. */
+    protected void assertNative(String first, String next) {
+        List<String> lines = nativeLines();
+        for (int i = 0; i + 1 < lines.size(); i++) {
+            if (lines.get(i).startsWith(first) && lines.get(i + 1).equals(next)) {
+                return;
+            }
+        }
+        throw new AssertionError("expected native lines " + first + " / " + next + " in " + lines);
+    }
+
     protected int countNative(String line) {
         int count = 0;
         for (String l : nativeLines()) {

@@ -211,6 +211,9 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 					}
 				}
 			}
+		} else {
+			// A cancelled or failed flow comes without purchases; it ends the pending requests
+			pendingPurchasesProductIds.clear();
 		}
 
 		if (response == BillingResponseCode.OK && purchases != null) {
