@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public abstract class AppTest {
     private static final PrintStream originalOut = System.out;
 
     static {
-        System.setOut(new PrintStream(new ByteArrayOutputStream(), true) {
+        System.setOut(new PrintStream(originalOut, true) {
             @Override
             public void println(String line) {
                 if (line != null && line.startsWith("[iceAge] ")) {
@@ -43,7 +42,7 @@ public abstract class AppTest {
                         nativeLines.add(line.substring(9));
                     }
                 }
-                originalOut.println(line);
+                super.println(line);
             }
         });
     }
