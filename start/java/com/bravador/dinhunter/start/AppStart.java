@@ -13,6 +13,7 @@ import com.bravador.dinhunter.DinHunterAndroid;
 import com.bravador.dinhunter.DinHunterApplication;
 import com.bravador.dinhunter.DinHunterGLSurfaceView;
 import com.bravador.dinhunter.DinHunterRenderer;
+import com.bravador.dinhunter.device.DeviceRunner;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,7 +21,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import com.bravador.dinhunter.device.DeviceRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
