@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.bravador.dinhunter.managers.DailyRewardManager;

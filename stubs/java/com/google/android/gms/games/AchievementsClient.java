@@ -26,7 +26,7 @@ public final class AchievementsClient {
     public Task<Intent> getAchievementsIntent() {
         synchronized (account) {
             if (!account.signedIn) {
-                return Tasks.forException(new IllegalStateException("Not signed in"));
+                return PlayGames.notSignedIn();
             }
             return Tasks.forResult(new Intent(ACTION_VIEW_ACHIEVEMENTS));
         }
@@ -35,7 +35,7 @@ public final class AchievementsClient {
     public Task<Void> unlockImmediate(String id) {
         synchronized (account) {
             if (!account.signedIn) {
-                return Tasks.forException(new IllegalStateException("Not signed in"));
+                return PlayGames.notSignedIn();
             }
             account.unlockedAchievements.add(id);
             return Tasks.forResult(null);
@@ -45,7 +45,7 @@ public final class AchievementsClient {
     public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
         synchronized (account) {
             if (!account.signedIn) {
-                return Tasks.forException(new IllegalStateException("Not signed in"));
+                return PlayGames.notSignedIn();
             }
             List<Achievement> achievements = new ArrayList<>();
             for (String id : account.unlockedAchievements) {

@@ -9,6 +9,9 @@ package com.google.android.gms.games;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -26,6 +29,11 @@ public final class PlayGames {
         final Set<String> unlockedAchievements = new LinkedHashSet<>();
         final Map<String, byte[]> snapshots = new LinkedHashMap<>();
         final Map<String, com.google.android.gms.games.snapshot.SnapshotMetadata> snapshotsMetadata = new LinkedHashMap<>();
+    }
+
+    /** The answer of every call that needs a signed-in player while there is none. */
+    static <T> Task<T> notSignedIn() {
+        return Tasks.forException(new IllegalStateException("Not signed in"));
     }
 
     static synchronized Account account(Context context) {

@@ -38,7 +38,7 @@ public final class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound, int conflictPolicy) {
         synchronized (account) {
             if (!account.signedIn) {
-                return Tasks.forException(new IllegalStateException("Not signed in"));
+                return PlayGames.notSignedIn();
             }
             byte[] contents = account.snapshots.get(fileName);
             if (contents == null && !createIfNotFound) {
@@ -56,7 +56,7 @@ public final class SnapshotsClient {
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
         synchronized (account) {
             if (!account.signedIn) {
-                return Tasks.forException(new IllegalStateException("Not signed in"));
+                return PlayGames.notSignedIn();
             }
             SnapshotMetadata metadata = snapshot.getMetadata().apply(metadataChange);
             account.snapshots.put(metadata.getUniqueName(), snapshot.getSnapshotContents().bytes());
