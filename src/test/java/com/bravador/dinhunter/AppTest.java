@@ -31,6 +31,7 @@ import java.util.List;
 @RunWith(DeviceRunner.class)
 public abstract class AppTest {
     private static final List<String> nativeLines = new ArrayList<>();
+    private static final List<Thread> nativeThreads = new ArrayList<>();
     private static final PrintStream originalOut = System.out;
 
     static {
@@ -40,6 +41,7 @@ public abstract class AppTest {
                 if (line != null && line.startsWith("[iceAge] ")) {
                     synchronized (nativeLines) {
                         nativeLines.add(line.substring(9));
+                        nativeThreads.add(Thread.currentThread());
                     }
                 }
                 super.println(line);
@@ -67,6 +69,7 @@ public abstract class AppTest {
     public void clearNativeLines() {
         synchronized (nativeLines) {
             nativeLines.clear();
+            nativeThreads.clear();
         }
     }
 
@@ -89,6 +92,18 @@ public abstract class AppTest {
         synchronized (nativeLines) {
             return new ArrayList<>(nativeLines);
         }
+    }
+
+    /** The thread that made the first native line starting with start. */
+    protected Thread nativeThread(String start) {
+        synchronized (nativeLines) {
+            for (int i = 0; i < nativeLines.size(); i++) {
+                if (nativeLines.get(i).startsWith(start)) {
+                    return nativeThreads.get(i);
+                }
+            }
+        }
+        throw new AssertionError("expected native call " + start);
     }
 
     protected void assertNative(String line) {

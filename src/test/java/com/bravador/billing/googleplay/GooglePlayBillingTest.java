@@ -108,7 +108,8 @@ public class GooglePlayBillingTest {
         PlayStoreStandIn.addProduct(product("gold", "inapp"));
         PlayStoreStandIn.addProduct(product("pro", "inapp"));
         GooglePlayBilling billing = new GooglePlayBilling(Robolectric.buildActivity(android.app.Activity.class).setup().get(), PUBLIC_KEY,
-                new ProductDescriptor[]{new ProductDescriptor("gold", 0, false), new ProductDescriptor("pro", 1, false)}, observer);
+                new ProductDescriptor[]{new ProductDescriptor("gold", 0, false), new ProductDescriptor("pro", 1, false),
+                        new ProductDescriptor("bronze", 0, false)}, observer);
         idle();
         return billing;
     }
@@ -173,12 +174,20 @@ public class GooglePlayBillingTest {
         idle();
         assertEquals(List.of("failed 2", "canceled", "canceled"), events);
 
+        // A known product the store lacks fails, and so does the next request for it
+        billing.purchaseItemRequest("bronze");
+        idle();
+        billing.purchaseItemRequest("bronze");
+        idle();
+        assertEquals(List.of("failed 2", "canceled", "canceled", "failed 2", "failed 2"), events);
+        events.clear();
+
         // A permanent failure of the service
         billing.onBillingSetupFinished(result(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE));
         assertFalse(billing.isBillingSupported());
         billing.purchaseItemRequest("gold");
         billing.consumeOrAcknowledgePurchaseRequest("gold", "t");
-        assertEquals(List.of("failed 2", "canceled", "canceled", "failed 1", "finished t false"), events);
+        assertEquals(List.of("failed 1", "finished t false"), events);
     }
 
     @Test

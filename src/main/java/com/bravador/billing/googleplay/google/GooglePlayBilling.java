@@ -59,6 +59,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 		submitExecutionQueueRequest(canExecute -> {
 			debugLog(String.format(Locale.ROOT, "launchBillingFlow: productId: '%s'.", productId));
 			if (!canExecute) {
+				pendingPurchasesProductIds.remove(productId);
 				observer.onPurchaseFailed(0);
 				return 0;
 			}
@@ -74,6 +75,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			final ProductDetails productDetails = productDetailsMap.get(productId);
 			if (productDetails == null) {
 				Log.e(TAG, String.format("launchBillingFlow: Passed productId ('%s') is not present in the list of available items.", productId));
+				pendingPurchasesProductIds.remove(productId);
 				observer.onPurchaseFailed(2);
 				return 0;
 			}
@@ -125,7 +127,8 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 					break;
 			}
 			// Every handled outcome that reaches here has already notified the observer, so the
-			// request is finished.
+			// request is finished and no longer pending.
+			pendingPurchasesProductIds.remove(productId);
 			return 0;
 		}, false);
 	}

@@ -305,9 +305,9 @@ public final class PurchaseManager
                         priceAmountMicros,
                         priceCurrencyCode);
             }
-        });
 
-        processPendingValidationQueue();
+            processPendingValidationQueue();
+        });
     }
 
     @Override

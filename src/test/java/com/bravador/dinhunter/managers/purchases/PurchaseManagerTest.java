@@ -11,6 +11,7 @@ import com.bravador.billing.ProductDetailsInfo;
 import com.bravador.billing.PurchaseInfo;
 import com.bravador.dinhunter.AppTest;
 import com.bravador.dinhunter.R;
+import com.bravador.dinhunter.start.AppStart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,5 +119,9 @@ public class PurchaseManagerTest extends AppTest {
                 new ProductDetailsInfo.OneTimePurchaseOfferDetailsInfo("$1", 1000000, "USD"))));
         settle();
         assertEquals(1, nativeLines().stream().filter(line -> line.startsWith("nativeOnProductPurchaseUpdated(\"silver\"")).count());
+        // Reported on the render thread, as every other report to native
+        Thread[] renderThread = new Thread[1];
+        AppStart.onRenderThread(activity.mGLView, () -> renderThread[0] = Thread.currentThread());
+        assertEquals(renderThread[0], nativeThread("nativeOnProductPurchaseUpdated(\"silver\""));
     }
 }
