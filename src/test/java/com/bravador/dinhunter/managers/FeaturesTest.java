@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.bravador.dinhunter.AppTest;
+import com.bravador.dinhunter.EditionConstants;
 import com.bravador.dinhunter.R;
 import com.bravador.dinhunter.start.AppStart;
 import com.bravador.dinhunter.utils.ImageAdapter;
@@ -47,7 +48,7 @@ public class FeaturesTest extends AppTest {
     }
 
     private static File screenshots() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Carnivores-IceAge");
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), EditionConstants.PHOTOS_DIR);
     }
 
     @Test
@@ -60,7 +61,7 @@ public class FeaturesTest extends AppTest {
         }
         ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("shot.png", inserted.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("Pictures/Carnivores-IceAge", inserted.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("Pictures/" + EditionConstants.PHOTOS_DIR, inserted.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertEquals(Integer.valueOf(0), resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
         assertNull(ShadowToast.getLatestToast());
     }
@@ -93,8 +94,8 @@ public class FeaturesTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             out.write(1);
         }
-        Intent viewer = new Intent(Intent.ACTION_VIEW).setDataAndType(
-                android.net.Uri.parse("content://com.cyrador.iceage.screenshots-gallery.provider/screenshots/shot.png"), "image/*");
+        String shotUri = "content://com.cyrador.iceage.screenshots-gallery.provider/screenshots/" + EditionConstants.PHOTOS_DIR + "/shot.png";
+        Intent viewer = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(shotUri), "image/*");
         ResolveInfo viewerInfo = new ResolveInfo();
         viewerInfo.activityInfo = new ActivityInfo();
         viewerInfo.activityInfo.packageName = "com.example.photos";
@@ -111,7 +112,7 @@ public class FeaturesTest extends AppTest {
         gallery.performItemClick(null, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("content://com.cyrador.iceage.screenshots-gallery.provider/screenshots/shot.png", opened.getData().toString());
+        assertEquals(shotUri, opened.getData().toString());
         assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Back goes to native code while the gallery shows
