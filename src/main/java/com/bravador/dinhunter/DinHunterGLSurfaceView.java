@@ -169,15 +169,15 @@ public class DinHunterGLSurfaceView extends GLSurfaceView {
     //Detects and configures config chooser for device.
     protected void setUpConfigChoser() {
         // Asks EGL only how many ES2 configs have 24-bit depth. Passing a null config array with
-        // size 0 counts matches without returning them. On any failure or zero matches it falls
-        // back to 16-bit depth.
+        // size 0 counts matches without returning them. EGL answers config queries only on an
+        // initialized display. On any failure or zero matches it falls back to 16-bit depth.
         final int[] filteredConfig = filterConfigSpec(defaultConfig);
         final int[] num_config = new int[1];
 
         EGL10 egl = (EGL10) EGLContext.getEGL();
         EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
-        if (display == EGL10.EGL_NO_DISPLAY) {
+        if (display == EGL10.EGL_NO_DISPLAY || !egl.eglInitialize(display, new int[2])) {
             setEGLConfigChooser(8, 8, 8, 8, 16, 0);
             return;
         }

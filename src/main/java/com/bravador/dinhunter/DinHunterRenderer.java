@@ -71,7 +71,10 @@ public class DinHunterRenderer implements GLSurfaceView.Renderer {
         Log.d(TAG, String.format("onSurfaceChanged: width: %d, height: %d", width, height));
         nativeResize(width, height);
         this.dinHunterApplication.runOnUiThread(() -> {
-            this.dinHunterAndroid.UpdateSafeInsets();
+            // clearInstances may have run before the UI thread gets here.
+            if (this.dinHunterAndroid != null) {
+                this.dinHunterAndroid.UpdateSafeInsets();
+            }
         });
     }
 

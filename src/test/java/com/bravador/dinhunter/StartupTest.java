@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 
 import com.bravador.dinhunter.managers.CrashlyticsManager;
@@ -20,6 +21,7 @@ import com.bravador.dinhunter.start.AppStart;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +52,10 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void renderingGetsLandscapeSizesAndSafeInsets() {
-        // AppStart gave the renderer a portrait surface of the view's size
+    public void renderingGetsLandscapeSizesAndSafeInsets() throws Exception {
+        // AppStart gave the renderer a portrait surface of the view's size; the insets follow
+        // through the UI thread
+        settle();
         int width = activity.mGLView.getWidth();
         int height = activity.mGLView.getHeight();
         assertTrue(width < height);
@@ -59,6 +63,32 @@ public class StartupTest extends AppTest {
         assertNative("nativeResize(" + width + ", " + height + ")");
         assertNative("nativeDrawFrame()");
         assertNative("nativeSetWindowSafeInsets(0, 0, 0, 0)");
+    }
+
+    @Test
+    public void renderingAsksForTheDisplaysDepthAndOutlivesTheActivity() throws Exception {
+        // The device's display offers a 24-bit depth buffer
+        Field chooserField = GLSurfaceView.class.getDeclaredField("mEGLConfigChooser");
+        chooserField.setAccessible(true);
+        Object chooser = chooserField.get(activity.mGLView);
+        Field depth = chooser.getClass().getDeclaredField("mDepthSize");
+        depth.setAccessible(true);
+        assertEquals(24, depth.getInt(chooser));
+
+        // A surface change whose UI part runs only after the activity is gone
+        DinHunterGLSurfaceView view = activity.mGLView;
+        controller.pause().stop();
+        AppStart.onRenderThread(view, () -> view.getRenderer().onSurfaceChanged(null, 480, 320));
+        withoutExit(() -> {
+            try {
+                controller.destroy();
+                fail("destroying the main activity ends the process");
+            } catch (ExitCalled exit) {
+                assertEquals(0, exit.status);
+            }
+        });
+        idleMain();
+        assertEquals("App.onActivityPostDestroyed", application.getLifeCycleStage());
     }
 
     @Test
