@@ -108,7 +108,7 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 
 			return true;
 		}
-		catch (MissingLibraryException e1)
+		catch (MissingLibraryException | UnsatisfiedLinkError e1)
 		{
 			CrashlyticsManager.logException(e1);
 
@@ -119,7 +119,7 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 
 				return true;
 			}
-			catch (Exception e2)
+			catch (RuntimeException | UnsatisfiedLinkError e2)
 			{
 				// Shown only when both ReLinker and System.loadLibrary fail; the method then
 				// returns false and the Close button rethrows the load exception.
@@ -129,8 +129,8 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 					.setMessage(R.string.init_failed_message)
 					.setPositiveButton(getString(R.string.close), (dialog, which) -> {
 						setLifeCycleStage(LIFE_CYCLE_STAGE_ACTIVITY_STARTUP_FAILURE_EXIT);
-						// Only unchecked exceptions can reach here
-						throw (RuntimeException) e2;
+						// Only unchecked exceptions and link errors can reach here
+						throw e2;
 					})
 					.create()
 					.show();
@@ -751,7 +751,8 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 		catch (Exception e)
 		{
 			CrashlyticsManager.logException(e);
-			application.getMainHandler().post(this::continueCreating);
+			// Without a start animation the branch below continues creating, once.
+			splashStartAnimation = null;
 		}
 
 		try
@@ -912,6 +913,7 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 				lp.layoutInDisplayCutoutMode = shouldBeImmersive ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 			else
 				lp.layoutInDisplayCutoutMode = shouldBeImmersive ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
+			window.setAttributes(lp);
 		}
 
 		final WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(window, window.getDecorView());
@@ -933,7 +935,7 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 
 	public void showOfflineNotification(boolean shouldShow)
 	{
-		if (!shouldShow)
+		if (shouldShow)
 			application.queueOnRenderThread(this::nativeShowOfflineNotification);
 	}
 }

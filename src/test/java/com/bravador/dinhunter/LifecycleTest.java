@@ -133,6 +133,8 @@ public class LifecycleTest extends AppTest {
         assertEquals(today, preferences.getDailyRewardDate());
 
         activity.showOfflineNotification(false);
+        settle();
+        assertEquals(0, countNative("nativeShowOfflineNotification()"));
         activity.showOfflineNotification(true);
         settle();
         assertEquals(1, countNative("nativeShowOfflineNotification()"));

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 
 import com.bravador.dinhunter.managers.CrashlyticsManager;
 import com.bravador.dinhunter.managers.Manager;
@@ -19,11 +25,18 @@ import com.bravador.dinhunter.utils.InternetUtils;
 import com.bravador.dinhunter.start.AppStart;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 public class StartupTest extends AppTest {
 
@@ -49,6 +62,34 @@ public class StartupTest extends AppTest {
         idleMain();
         assertTrue(activity.isFinishing());
         assertEquals("Activity.<Quit>", application.getLifeCycleStage());
+    }
+
+    /** The device fails to load the splash's start animation. */
+    @Implements(AnimationUtils.class)
+    public static class SplashStartFails {
+        @Implementation
+        protected static Animation loadAnimation(Context context, int id) {
+            if (id == R.anim.splash_start) {
+                throw new Resources.NotFoundException("splash_start");
+            }
+            return reflector(AnimationUtilsReflector.class).loadAnimation(context, id);
+        }
+    }
+
+    @ForType(AnimationUtils.class)
+    interface AnimationUtilsReflector {
+        @Static
+        @Direct
+        Animation loadAnimation(Context context, int id);
+    }
+
+    @Test
+    @Config(shadows = SplashStartFails.class)
+    public void startWithoutTheSplashAnimationLaunchesOnce() {
+        assertEquals("Activity.<Initial Main Menu>", application.getLifeCycleStage());
+        assertEquals(1, nativeLines().stream().filter(line -> line.startsWith("nativeApplicationDidFinishLaunching(")).count());
+        FrameLayout frame = activity.getGlViewFrameLayout();
+        assertEquals(1, IntStream.range(0, frame.getChildCount()).filter(i -> frame.getChildAt(i) instanceof DinHunterGLSurfaceView).count());
     }
 
     @Test

@@ -161,7 +161,7 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
                 InternetUtils internetUtils = mManagers.getManager(InternetUtils.class);
                 if (internetUtils == null || !internetUtils.isOnline()) {
                     Log.w(TAG, "Can't show more games, because user is offline");
-                    mManagers.getMainActivity().showOfflineNotification(false);
+                    mManagers.getMainActivity().showOfflineNotification(true);
                     return;
                 }
 
