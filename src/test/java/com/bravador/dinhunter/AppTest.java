@@ -55,6 +55,8 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // Lines of a test that is no AppTest are not cleared after it
+        clearNativeLines();
         beforeStart();
         controller = AppStart.start();
         activity = controller.get();
