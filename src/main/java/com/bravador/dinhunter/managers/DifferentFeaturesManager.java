@@ -475,10 +475,10 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
                         }
 
                         // An existing file with the same name is overwritten.
-                        OutputStream stream = new FileOutputStream(filePath);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        stream.flush();
-                        stream.close();
+                        try (OutputStream stream = new FileOutputStream(filePath)) {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            stream.flush();
+                        }
                         Log.d(TAG, "saveGameScreenshot: flushed and closed file...");
                     }
 

@@ -68,7 +68,7 @@ public class ImageAdapter extends BaseAdapter implements Constants {
 
     @Override
     public boolean isEmpty() {
-        return !storageReady || files.length == 0;
+        return !storageReady || files == null || files.length == 0;
     }
 
     @Override
@@ -110,7 +110,8 @@ public class ImageAdapter extends BaseAdapter implements Constants {
 
         ImageView imageView;
 
-        if (convertView == null) {
+        // A recycled text item (no photos, or a read error) can't show an image.
+        if (!(convertView instanceof ImageView)) {
             imageView = new ImageView(context);
             imageView.setLayoutParams(new Gallery.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             imageView.setPadding(8, 8, 8, 8);
@@ -128,10 +129,11 @@ public class ImageAdapter extends BaseAdapter implements Constants {
         } else {
             try {
                 File file = files[position];
-                FileInputStream fi = new FileInputStream(file);
-                Bitmap bitmap = BitmapFactory.decodeStream(fi, null, bitmapOptions);
-                bitmapsCache.put(position, bitmap);
-                imageView.setImageBitmap(bitmap);
+                try (FileInputStream fi = new FileInputStream(file)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(fi, null, bitmapOptions);
+                    bitmapsCache.put(position, bitmap);
+                    imageView.setImageBitmap(bitmap);
+                }
             } catch (Exception e) {
                 Log.d(TAG, "Got unexpected exception", e);
                 TextView errorText = new TextView(context);

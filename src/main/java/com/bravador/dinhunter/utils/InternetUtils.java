@@ -149,9 +149,8 @@ public class InternetUtils extends ManagerBase implements Constants, EditionCons
         if(isOnlineNow != isOnline){
             isOnline = isOnlineNow;
 
-            // A listener that adds or removes listeners from inside accept changes this list
-            // during iteration and fails.
-            for(Consumer<Boolean> listener: listeners){
+            // A copy is walked, so a listener may add or remove listeners from inside accept.
+            for(Consumer<Boolean> listener: new ArrayList<>(listeners)){
                 listener.accept(isOnline);
             }
         }

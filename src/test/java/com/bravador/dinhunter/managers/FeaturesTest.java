@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -138,13 +139,18 @@ public class FeaturesTest extends AppTest {
         ImageAdapter emptyAdapter = new ImageAdapter(activity, empty);
         assertTrue(emptyAdapter.isEmpty());
         assertEquals(1, emptyAdapter.getCount());
-        assertEquals(activity.getString(R.string.noPhotos), ((TextView) emptyAdapter.getView(0, null, null)).getText().toString());
+        View noPhotos = emptyAdapter.getView(0, null, null);
+        assertEquals(activity.getString(R.string.noPhotos), ((TextView) noPhotos).getText().toString());
 
         assertTrue(new File(empty, "a.png").createNewFile());
         assertTrue(new File(empty, "b.png").createNewFile());
         emptyAdapter.update();
         assertFalse(emptyAdapter.isEmpty());
         assertEquals(2, emptyAdapter.getCount());
+        // The gallery hands back the text item it showed before
+        assertTrue(emptyAdapter.getView(0, noPhotos, null) instanceof ImageView);
+        // A file where the folder should be lists nothing
+        assertTrue(new ImageAdapter(activity, new File(empty, "a.png")).isEmpty());
         try {
             emptyAdapter.getItem(2);
             fail();
