@@ -31,7 +31,13 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 	private final static String TAG = ExpansionsDownloader.class.getSimpleName();
 	
 	public void onPause() {};
-	public void onResume() {};
+	public void onResume() {
+		// onStop unregistered the receiver; progress and state come again from here on.
+		if (!receiverRegistered) {
+			register(context);
+			receiverRegistered = true;
+		}
+	};
 	
 	public interface ExpansionsDownloaderCallback {		
 		public void onDownloadFinished();
@@ -45,6 +51,7 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 	private final ExpansionsDownloaderCallback callback;
 	private DownloaderProgressDialog progressDialog;
 	private DownloaderProxy mDownloaderProxy;
+	private boolean receiverRegistered;
 	
 	public static String getExpansionFileName(Context context, boolean isMainFile, int versionCode) {
 		return Helpers.getExpansionAPKFileName(context, isMainFile, versionCode);
@@ -94,6 +101,7 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 		mDownloaderProxy = new DownloaderProxy(context);
 		mDownloaderProxy.connect();
 		register(context);
+		receiverRegistered = true;
 	}
 	
 	public void startDownloadIfNeeded(final byte[] salt, final String publicKey, final String packageName) {
@@ -120,9 +128,11 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 	
 	public void onStop() {
 		unregister(context);
+		receiverRegistered = false;
 	}
 	
 	public void onDestroy() {
+		if (progressDialog != null) progressDialog.dismiss();
 		if (mDownloaderProxy != null) {
             mDownloaderProxy.disconnect();
             mDownloaderProxy = null;
@@ -140,7 +150,7 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 	public void onDownloadStateChanged(int newState) {
 		switch (newState) {
 		case 5: // download completed
-			progressDialog.dismiss();
+			if (progressDialog != null) progressDialog.dismiss();
 			if (callback != null) callback.onDownloadFinished();
 			break;
 
@@ -154,7 +164,7 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 		case 12:
 		case 13:
 		case 14:
-			progressDialog.setPaused(true);
+			if (progressDialog != null) progressDialog.setPaused(true);
 			break;
 
 		// failed states
@@ -163,14 +173,16 @@ public class ExpansionsDownloader extends BroadcastDownloaderClient implements C
 		case 17:
 		case 18:
 		case 19:
-			progressDialog.setErrorMode();
+			if (progressDialog != null) progressDialog.setErrorMode();
 			break;
 		}
-		progressDialog.setStatus(Helpers.getDownloaderStringResourceIDFromState(newState));
+		// The service may report before showProgressDialog made the dialog.
+		if (progressDialog != null) progressDialog.setStatus(Helpers.getDownloaderStringResourceIDFromState(newState));
 	}
 	
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
+		if (progressDialog == null) return;
 		progressDialog.setProgressPercent((int)(progress.mOverallProgress * 100 / progress.mOverallTotal));
 		progressDialog.setProgressText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
 		progressDialog.setTimeRemainingText(Helpers.getTimeRemaining(progress.mTimeRemaining));

@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 public final class PlayFabManager extends ManagerBase implements EditionConstants, PurchaseValidationService {
     // SETTINGS //
     private static final String TITLE_ID = "YOUR_PLAYFAB_TITLE_ID";
-    private static final String DEV_SECRET_KEY = "YOUR_PLAYFAB_DEVELOPER_SECRET_KEY";
 
     // INTERNALS
     private final ListeningExecutorService executorService;
@@ -36,7 +35,7 @@ public final class PlayFabManager extends ManagerBase implements EditionConstant
         isPermanentLoginError = false;
         executorService = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
         PlayFabSettings.TitleId = TITLE_ID;
-        PlayFabSettings.DeveloperSecretKey = DEV_SECRET_KEY;
+        // The developer secret serves only the admin and server APIs and stays off the client.
         LoginWithDeviceId();
     }
 
