@@ -90,6 +90,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the action while the application has no main activity, as after the activity's destroy. */
+    protected void withoutMainActivity(Runnable action) {
+        application.mainActivity = null;
+        try {
+            action.run();
+        } finally {
+            application.mainActivity = activity;
+        }
+    }
+
     protected List<String> nativeLines() {
         synchronized (nativeLines) {
             return new ArrayList<>(nativeLines);

@@ -126,6 +126,9 @@ public final class GamesCloudManager extends ManagerBase {
 
     final DinHunterAndroid mainActivity = mManagers.getMainActivity();
     if (mainActivity == null) {
+      // The save ends here, so later saves are not refused.
+      this.mSavingSaveGame = false;
+      mManagers.queueOnRenderThread(() -> onSaveSnapshotFailed(FailureCodes.STATUS_INTERNAL_ERROR));
       return;
     }
     // get the playgames snapshots client
@@ -212,6 +215,9 @@ public final class GamesCloudManager extends ManagerBase {
     // get the playgames snapshots client
     final DinHunterAndroid mainActivity = mManagers.getMainActivity();
     if (mainActivity == null) {
+      // The load ends here, so later loads are not refused.
+      this.mLoadingSavegame = false;
+      mManagers.queueOnRenderThread(() -> onLoadSnapshotFailed(FailureCodes.STATUS_INTERNAL_ERROR));
       return;
     }
     final SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(mainActivity);
@@ -254,6 +260,9 @@ public final class GamesCloudManager extends ManagerBase {
             return snapshot.getSnapshotContents().readFully();
           } catch (Exception e) {
             Log.e(TAG, "loadFromSnapshot: Error while reading Snapshot.", e);
+          } finally {
+            // Only read, so it is closed without a commit.
+            snapshotsClient.discardAndClose(snapshot);
           }
 
           return null;

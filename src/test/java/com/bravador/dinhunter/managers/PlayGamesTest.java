@@ -101,4 +101,28 @@ public class PlayGamesTest extends AppTest {
         assertNative("onLoadSnapshotFailed(1)");
         assertNative("onSnapshotLoaded(\"progress 1\")");
     }
+
+    @Test
+    public void cloudRequestsEndWhenTheActivityIsGone() throws Exception {
+        GamesCloudManager cloud = manager(GamesCloudManager.class);
+        manager(GameServicesManager.class).beginUserInitiatedSignIn();
+        settle();
+
+        // The game asks on the render thread; the UI thread gets to it after the activity is gone
+        AppStart.onRenderThread(activity.mGLView, cloud::loadSavedGame);
+        withoutMainActivity(AppStart::idle);
+        settle();
+        assertNative("onLoadSnapshotFailed(1)");
+        cloud.loadSavedGame();
+        settle();
+        assertNative("onLoadSnapshotFailed(4000)");
+
+        AppStart.onRenderThread(activity.mGLView, () -> cloud.saveGame("progress 2", "Camp", 60));
+        withoutMainActivity(AppStart::idle);
+        settle();
+        assertNative("onSaveSnapshotFailed(1)");
+        cloud.saveGame("progress 2", "Camp", 60);
+        settle();
+        assertNative("onSnapshotSaved()");
+    }
 }

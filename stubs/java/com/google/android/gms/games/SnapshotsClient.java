@@ -52,6 +52,13 @@ public final class SnapshotsClient {
         }
     }
 
+    /** Closes the snapshot without keeping any change made to its copy. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (account) {
+            return account.signedIn ? Tasks.forResult(null) : PlayGames.notSignedIn();
+        }
+    }
+
     /** Keeps the snapshot's contents and applies the metadata change. */
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
         synchronized (account) {
