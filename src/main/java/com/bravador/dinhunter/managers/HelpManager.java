@@ -59,6 +59,7 @@ public final class HelpManager extends ManagerBase implements Constants {
           mainActivity.getHelpLayout().removeView(this.mHelpView);
           this.mHelpView.setVisibility(View.GONE);
           this.mHelpView.destroyDrawingCache();
+          this.mHelpView.destroy();
           this.mHelpView = null;
         }
       }

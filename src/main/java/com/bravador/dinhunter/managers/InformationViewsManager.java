@@ -118,6 +118,7 @@ public final class InformationViewsManager extends ManagerBase {
             mWebView.setVisibility(View.GONE);
             mainActivity.getHelpLayout().removeView(mWebView);
             mWebView.destroyDrawingCache();
+            mWebView.destroy();
             mWebView = null;
             mWebViewClient = null;
 
@@ -184,6 +185,10 @@ public final class InformationViewsManager extends ManagerBase {
                 // A WebView that was detached from the help layout is rebuilt rather than reused.
                 if (mWebView == null || mainActivity.getHelpLayout().indexOfChild(mWebView) == -1) {
                     createWebView(mainActivity);
+                }
+                // Without the layouts, or when the view can't be made, there is nothing to show.
+                if (mWebView == null || mWebViewClient == null) {
+                    return;
                 }
 
                 // setAllowedUrls runs before setDesiredScrollPosition because it clears the scroll

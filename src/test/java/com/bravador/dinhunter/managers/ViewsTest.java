@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -18,6 +20,9 @@ import com.bravador.dinhunter.R;
 import com.bravador.dinhunter.start.AppStart;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +120,23 @@ public class ViewsTest extends AppTest {
         views.showWebView("https://example.com/community", true, 1f, 0f, 0f);
         AppStart.idle();
         assertFalse(shadowOf(onlyWebView()).getWebViewClient().shouldOverrideUrlLoading(view, request("https://example.com/elsewhere")));
+    }
+
+    /** The device's WebView package is missing, so no WebView can be made. */
+    @Implements(WebView.class)
+    public static class NoWebView {
+        @Implementation
+        protected void __constructor__(Context context) {
+            throw new AndroidRuntimeException("No WebView installed");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoWebView.class)
+    public void webViewThatCantBeMadeShowsNothing() throws Exception {
+        manager(InformationViewsManager.class).showWebView("https://example.com/news", false, 1f, 0f, 0f);
+        AppStart.idle();
+        assertEquals(0, activity.getHelpLayout().getChildCount());
     }
 
     @Test
