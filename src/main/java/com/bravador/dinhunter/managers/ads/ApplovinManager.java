@@ -63,8 +63,9 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 	private static class AdInfo<AdTypeT> {
 		public AdTypeT ad;
 		public String adUnitId;
-		public String networkName;
-		public String creativeId;
+		// Empty until an ad loads, so native code never gets null.
+		public String networkName = "";
+		public String creativeId = "";
 		/**
 		 * True only between onAdDisplayed and onAdHidden; display calls refuse to show while it is
 		 * set.
@@ -604,10 +605,14 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 	public synchronized void displayRewardedVideo(final String placement) {
 		Log.d(TAG, "displayRewardedVideo");
 
+		// Read under the lock now; the render thread reports them later, without it.
+		final String networkName = rewardedAdInfo.networkName;
+		final String creativeId = rewardedAdInfo.creativeId;
+
 		Activity activity = mManagers.getMainActivity();
 		if (activity == null) {
 			Log.w(TAG, "displayRewardedVideo: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-			mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, rewardedAdInfo.networkName, rewardedAdInfo.creativeId));
+			mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, networkName, creativeId));
 			return;
 		}
 
@@ -616,9 +621,7 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 		// block below checks again, because state can change before it runs.
 		if (sdk == null || !sdk.isInitialized() || rewardedAdInfo.ad == null || !rewardedAdInfo.ad.isReady() || rewardedAdInfo.isDisplaying) {
 			Log.w(TAG, "displayRewardedVideo: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-			// networkName and creativeId are read when the render thread runs this block, not when
-			// it is queued.
-			mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, rewardedAdInfo.networkName, rewardedAdInfo.creativeId));
+			mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, networkName, creativeId));
 			return;
 		}
 
@@ -634,7 +637,7 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 						rewardedAdInfo.ad.showAd(placement);
 				} else {
 					Log.w(TAG, "displayRewardedVideo: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-					mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, rewardedAdInfo.networkName, rewardedAdInfo.creativeId));
+					mManagers.queueOnRenderThread(() -> nativeOnRewardedVideoDisplayFailed(placement, networkName, creativeId));
 				}
 			}
 		});
@@ -651,7 +654,9 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 
 		mManagers.runOnUiThread(() -> {
 			synchronized (this) {
-				interstitialRequestInternal(retryLimit);
+				// An earlier request may have made the ad since this one was posted.
+				if (interstitialAdInfo.ad == null)
+					interstitialRequestInternal(retryLimit);
 			}
 		});
 	}
@@ -688,17 +693,20 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 	public synchronized void displayInterstitial(final String placement) {
 		Log.d(TAG, "displayInterstitial");
 
+		final String networkName = interstitialAdInfo.networkName;
+		final String creativeId = interstitialAdInfo.creativeId;
+
 		Activity activity = mManagers.getMainActivity();
 		if (activity == null) {
 			Log.w(TAG, "displayInterstitial: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-			mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, interstitialAdInfo.networkName, interstitialAdInfo.creativeId));
+			mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, networkName, creativeId));
 			return;
 		}
 
 		AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
 		if (sdk == null || !sdk.isInitialized() || interstitialAdInfo.ad == null || !interstitialAdInfo.ad.isReady() || interstitialAdInfo.isDisplaying) {
 			Log.w(TAG, "displayInterstitial: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-			mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, interstitialAdInfo.networkName, interstitialAdInfo.creativeId));
+			mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, networkName, creativeId));
 			return;
 		}
 
@@ -714,7 +722,7 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 						interstitialAdInfo.ad.showAd(placement);
 				} else {
 					Log.w(TAG, "displayInterstitial: wrong state of SDK or rewarded AD - not ready, or already displaying.");
-					mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, interstitialAdInfo.networkName, interstitialAdInfo.creativeId));
+					mManagers.queueOnRenderThread(() -> nativeOnInterstitialDisplayFailed(placement, networkName, creativeId));
 				}
 			}
 		});

@@ -181,40 +181,45 @@ public final class PurchaseManager
                 purchaseInfo.products, purchaseInfo.orderId, purchaseInfo.purchaseToken));
 
         mManagers.queueOnRenderThread(() -> {
-            // Remove an earlier queued purchase with the same purchaseToken; the new update
-            // replaces it.
-            for (PurchaseInfo purchaseInfoFromQueue : purchasesPendingForValidation)
+            // Runs on the render thread while details arrive on the billing thread, so the queue,
+            // the tokens and the details are touched under this object's lock.
+            synchronized (PurchaseManager.this)
             {
-                if (purchaseInfoFromQueue.purchaseToken.equals(purchaseInfo.purchaseToken))
+                // Remove an earlier queued purchase with the same purchaseToken; the new update
+                // replaces it.
+                for (PurchaseInfo purchaseInfoFromQueue : purchasesPendingForValidation)
                 {
-                    Log.i(TAG, String.format(
-                            "-> onProductPurchaseUpdated: Purchase is already pending verification! products: '%s', orderId: '%s', purchaseToken: '%s'",
-                            purchaseInfo.products, purchaseInfo.orderId, purchaseInfo.purchaseToken));
+                    if (purchaseInfoFromQueue.purchaseToken.equals(purchaseInfo.purchaseToken))
+                    {
+                        Log.i(TAG, String.format(
+                                "-> onProductPurchaseUpdated: Purchase is already pending verification! products: '%s', orderId: '%s', purchaseToken: '%s'",
+                                purchaseInfo.products, purchaseInfo.orderId, purchaseInfo.purchaseToken));
 
-                    purchasesPendingForValidation.remove(purchaseInfoFromQueue);
-                    break;
+                        purchasesPendingForValidation.remove(purchaseInfoFromQueue);
+                        break;
+                    }
                 }
-            }
 
-            String globalProductId = purchaseInfo.products.get(0);
+                String globalProductId = purchaseInfo.products.get(0);
 
-            // Already validated or pending (state 2): report as is.
-            if (validatedPurchaseTokens.contains(purchaseInfo.purchaseToken)
-               || purchaseInfo.purchaseState == 2)
-            {
-                reportPurchaseToNativeOnProductPurchaseUpdated(purchaseInfo);
-            }
-            else if (purchaseInfo.purchaseState == 1) // Purchased
-            {
-                ProductDetailsInfo productDetailsInfo = null;
+                // Already validated or pending (state 2): report as is.
+                if (validatedPurchaseTokens.contains(purchaseInfo.purchaseToken)
+                   || purchaseInfo.purchaseState == 2)
+                {
+                    reportPurchaseToNativeOnProductPurchaseUpdated(purchaseInfo);
+                }
+                else if (purchaseInfo.purchaseState == 1) // Purchased
+                {
+                    ProductDetailsInfo productDetailsInfo = null;
 
-                if (productsDetails != null)
-                    productDetailsInfo = productsDetails.get(globalProductId);
+                    if (productsDetails != null)
+                        productDetailsInfo = productsDetails.get(globalProductId);
 
-                if (productDetailsInfo != null)
-                    performPurchaseValidation(purchaseInfo, productDetailsInfo);
-                else
-                    purchasesPendingForValidation.add(purchaseInfo);
+                    if (productDetailsInfo != null)
+                        performPurchaseValidation(purchaseInfo, productDetailsInfo);
+                    else
+                        purchasesPendingForValidation.add(purchaseInfo);
+                }
             }
         });
     }
@@ -236,7 +241,12 @@ public final class PurchaseManager
         Log.d(TAG, "-> onPurchaseCanceled");
 
         if (lastRequestedProductId != null)
-            mManagers.queueOnRenderThread(() -> nativeOnPurchaseCanceled(lastRequestedProductId));
+        {
+            String productId = lastRequestedProductId;
+            lastRequestedProductId = null;
+
+            mManagers.queueOnRenderThread(() -> nativeOnPurchaseCanceled(productId));
+        }
         else
             Log.e(TAG, "-> onPurchaseCanceled: received with null 'lastRequestedProductId', ignoring cancel callback");
     }

@@ -101,7 +101,8 @@ public class ApplovinManagerTest extends AppTest {
         ApplovinManager ads = initialized();
         ads.displayInterstitial("menu");
         settle();
-        assertNative("nativeOnInterstitialDisplayFailed(\"menu\", \"null\", \"null\")");
+        // Before any ad, native code gets empty names, not null
+        assertNative("nativeOnInterstitialDisplayFailed(\"menu\", \"\", \"\")");
 
         ads.interstitialRequest(0);
         settle();
