@@ -159,7 +159,7 @@ public class DinHunterAndroid extends AppCompatActivity implements EditionConsta
 		if (!loadNativeLibrary("fmod"))
 			return;
 		// Either library failing returns before application is assigned, leaving it null.
-		if (!loadNativeLibrary("iceAge"))
+		if (!loadNativeLibrary(GAME_LIB_NAME))
 			return;
 
 		Log.d(TAG, "onCreate: Native libraries load complete.");

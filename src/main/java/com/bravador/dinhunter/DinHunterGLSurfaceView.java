@@ -1,6 +1,7 @@
 package com.bravador.dinhunter;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -203,7 +204,7 @@ public class DinHunterGLSurfaceView extends GLSurfaceView {
         int reducedConfigSpeclen = len - 1;
         System.arraycopy(configSpec, 0, newConfigSpec, 0, reducedConfigSpeclen);
         newConfigSpec[reducedConfigSpeclen] = EGL10.EGL_RENDERABLE_TYPE;
-        newConfigSpec[len] = 4; /* EGL_OPENGL_ES2_BIT */
+        newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
         newConfigSpec[len + 1] = EGL10.EGL_NONE;
         return newConfigSpec;
     }

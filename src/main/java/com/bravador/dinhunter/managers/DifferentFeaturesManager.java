@@ -409,7 +409,7 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
 
     private String getScreenshotsDirectory() {
         // The trailing slash lets the legacy save path append fileName directly.
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Carnivores-IceAge/";
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + PHOTOS_DIR + "/";
     }
 
     private Thread createSaveScreenshotThread(final Bitmap bmp, final String fileName)
@@ -436,7 +436,7 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
                         ContentValues values = new ContentValues();
                         // This is the same folder as getScreenshotsDirectory(), so the gallery
                         // lists files from both save paths.
-                        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Carnivores-IceAge");
+                        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + PHOTOS_DIR);
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                         // A pending entry is hidden from other apps until IS_PENDING is reset to 0
                         // below.

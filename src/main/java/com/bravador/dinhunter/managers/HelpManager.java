@@ -1,5 +1,6 @@
 package com.bravador.dinhunter.managers;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -72,7 +73,7 @@ public final class HelpManager extends ManagerBase implements Constants {
         if (this.mHelpView != null) {
           // Loads assets/Help/<tutorial>.html. Nothing happens unless the view exists, so
           // showTutorial has to run first.
-          this.mHelpView.loadUrl("file:///android_asset/Help/" + tutorial + ".html");
+          this.mHelpView.loadUrl(HELP_FILES_URL + tutorial + ".html");
         }
       }
     });
@@ -108,8 +109,8 @@ public final class HelpManager extends ManagerBase implements Constants {
 
       // Create Help web view
       this.mHelpView = new WebView(activity);
-      // Color 0 is fully transparent, so the game shows behind the page.
-      this.mHelpView.setBackgroundColor(0);
+      // Transparent, so the game shows behind the page.
+      this.mHelpView.setBackgroundColor(Color.TRANSPARENT);
 
       this.mHelpView.setLayoutParams(mHelpLayoutParams);
       this.mHelpView.setPadding(0, 0, this.mHelpView.getPaddingRight(), 0);

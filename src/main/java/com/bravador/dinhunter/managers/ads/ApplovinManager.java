@@ -84,7 +84,7 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 		public boolean delayedRequest;
 	}
 
-	private final AdInfo<MaxInterstitialAd> interstitialAdInfo = new AdInfo<>();;
+	private final AdInfo<MaxInterstitialAd> interstitialAdInfo = new AdInfo<>();
 	private final AdInfo<MaxRewardedAd> rewardedAdInfo = new AdInfo<>();
 
 	public ApplovinManager(Managers managers) {
@@ -424,7 +424,7 @@ public final class ApplovinManager extends ManagerBase implements Constants, Edi
 						AdSettings.setMixedAudience(isAgeRestricted);
 
 						// Applovin
-						final AppLovinSdkInitializationConfiguration sdkInitializationConfiguration = AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY", mainActivity)
+						final AppLovinSdkInitializationConfiguration sdkInitializationConfiguration = AppLovinSdkInitializationConfiguration.builder(APPLOVIN_SDK_KEY, mainActivity)
 								.setMediationProvider(AppLovinMediationProvider.MAX)
 								.setAdUnitIds(List.of("YOUR_REWARDED_AD_UNIT_ID", "YOUR_INTERSTITIAL_AD_UNIT_ID"))
 								.build();
