@@ -8,7 +8,9 @@ import android.util.Log;
 
 import com.bravador.billing.Billing;
 import com.bravador.billing.BillingObserver;
+import com.bravador.billing.BillingObserver.PurchaseFailureCode;
 import com.bravador.billing.ProductDescriptor;
+import com.bravador.billing.ProductDescriptor.ProductType;
 import com.bravador.billing.PurchaseInfo;
 import com.bravador.billing.Security;
 
@@ -111,13 +113,13 @@ public abstract class GooglePlayBillingBase extends Billing {
         debugLog(String.format(Locale.ROOT, "purchaseItemRequest: productId: '%s'. Current connection state: %d.", productId, internalConnectionState));
         if (!productsDescriptors.containsKey(productId)) {
             Log.e(TAG, String.format("purchaseItemRequest: Unknown productId: '%s'!", productId));
-            observer.onPurchaseFailed(2);
+            observer.onPurchaseFailed(PurchaseFailureCode.ITEM_UNAVAILABLE);
             return;
         }
         //
         if (internalConnectionState == InternalConnectionState.PERMANENT_FAILURE || !hasBillingClient()) {
             Log.w(TAG, "purchaseItemRequest: No billing client or it's in PERMANENT_FAILURE state!");
-            observer.onPurchaseFailed(1);
+            observer.onPurchaseFailed(PurchaseFailureCode.BILLING_UNAVAILABLE);
             return;
         }
         // To prevent possible purchase flow errors we allow not more then 1 purchase at time
@@ -150,7 +152,7 @@ public abstract class GooglePlayBillingBase extends Billing {
         if (descriptor == null) {
             Log.e(TAG, String.format("consumeOrAcknowledgePurchaseRequest: Unknown productId: '%s'!", productId));
             observer.onProductConsumeOrAcknowledgeFinished(productId, purchaseToken, false);
-        } else if (descriptor.productType == 0) {
+        } else if (descriptor.productType == ProductType.INAPP_CONSUMABLE) {
             queueConsumeRequest(productId, purchaseToken);
         } else {
             queueAcknowledgeRequest(productId, purchaseToken);
@@ -187,7 +189,7 @@ public abstract class GooglePlayBillingBase extends Billing {
 
     // returns true if connection is ready or successfully reconnecting
     protected boolean tryReconnect() {
-        if (internalConnectionState != 0 && hasBillingClient()) {
+        if (internalConnectionState != InternalConnectionState.DISCONNECTED && hasBillingClient()) {
             return true;
         }
         if (++reconnectRetriesCount <= MAX_RETRIES_COUNT) {
@@ -334,10 +336,10 @@ public abstract class GooglePlayBillingBase extends Billing {
             Log.w(TAG, "queryPurchases: No billing client or it's in PERMANENT_FAILURE state!");
             return;
         }
-        // Check if we have any product types 0 or 1 to be queried for In-Apps.
+        // Check if we have any in-app product types to be queried for In-Apps.
         //
         Collection<ProductDescriptor> products = productsDescriptors.values();
-        if (products.stream().anyMatch((item) -> (item.productType == 0 || item.productType == 1))) {
+        if (products.stream().anyMatch((item) -> (item.productType == ProductType.INAPP_CONSUMABLE || item.productType == ProductType.INAPP_NONCONSUMABLE))) {
             ++pendingQueryPurchases;
             submitExecutionQueueRequest((execute) -> {
                 if (execute) {
@@ -346,9 +348,9 @@ public abstract class GooglePlayBillingBase extends Billing {
                 return ExecutionRequestResult.COMPLETED;
             }, true);
         }
-        // Check if we have product type 2 in intended products ids.
+        // Check if we have subscriptions in intended products ids.
         //
-        if (products.stream().anyMatch((item) -> item.productType == 2)) {
+        if (products.stream().anyMatch((item) -> item.productType == ProductType.SUBSCRIPTION)) {
             ++pendingQueryPurchases;
             submitExecutionQueueRequest((execute) -> {
                 if (execute) {
@@ -450,7 +452,7 @@ public abstract class GooglePlayBillingBase extends Billing {
             return;
         }
         ProductDescriptor pd = productsDescriptors.get(productId);
-        if (pd != null && pd.productType == 1 && !pendingPurchaseConsumes.containsKey(purchaseToken)) {
+        if (pd != null && pd.productType == ProductType.INAPP_NONCONSUMABLE && !pendingPurchaseConsumes.containsKey(purchaseToken)) {
             debugConfirm("Try Consume Non-consumable", String.format("Non-consumable Product Id '%s' is already purchased. Consume it so it can be purchased again?", productId), () -> queueConsumeRequest(productId, purchaseToken), null);
         }
     }

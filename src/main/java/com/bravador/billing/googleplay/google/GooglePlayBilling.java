@@ -19,7 +19,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.bravador.billing.BillingObserver;
+import com.bravador.billing.BillingObserver.PurchaseFailureCode;
 import com.bravador.billing.ProductDescriptor;
+import com.bravador.billing.ProductDescriptor.ProductType;
 import com.bravador.billing.ProductDetailsInfo;
 import com.bravador.billing.googleplay.GooglePlayBillingBase;
 
@@ -46,7 +48,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 				.setListener(this)
 				.build();
 		// Connecting
-		internalConnectionState = 1;
+		internalConnectionState = InternalConnectionState.CONNECTION_PENDING;
 		billingClient.startConnection(this);
 	}
 
@@ -60,24 +62,24 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			debugLog(String.format(Locale.ROOT, "launchBillingFlow: productId: '%s'.", productId));
 			if (!canExecute) {
 				pendingPurchasesProductIds.remove(productId);
-				observer.onPurchaseFailed(0);
-				return 0;
+				observer.onPurchaseFailed(PurchaseFailureCode.ERROR);
+				return ExecutionRequestResult.COMPLETED;
 			}
 
 			if (productDetailsMap == null) {
 				Log.w(TAG, String.format("launchBillingFlow: Products list is not yet ready, will re-submit purhcase request for productId '%s' later", productId));
 				// Waiting for the product list resets the retry counter before the request is
-				// handed back with code 2.
+				// handed back to be retried after a delay.
 				resetRetriesCount();
-				return 2;
+				return ExecutionRequestResult.RETRY_DELAYED;
 			}
 
 			final ProductDetails productDetails = productDetailsMap.get(productId);
 			if (productDetails == null) {
 				Log.e(TAG, String.format("launchBillingFlow: Passed productId ('%s') is not present in the list of available items.", productId));
 				pendingPurchasesProductIds.remove(productId);
-				observer.onPurchaseFailed(2);
-				return 0;
+				observer.onPurchaseFailed(PurchaseFailureCode.ITEM_UNAVAILABLE);
+				return ExecutionRequestResult.COMPLETED;
 			}
 
 			final BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -98,38 +100,38 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			debugLog(String.format(Locale.ROOT, "launchBillingFlow: response code: %d.", response));
 			switch (response) {
 				case BillingResponseCode.OK:
-					return 0;
+					return ExecutionRequestResult.COMPLETED;
 				case BillingResponseCode.USER_CANCELED:
 					observer.onPurchaseCanceled();
 					break;
 				case BillingResponseCode.SERVICE_UNAVAILABLE:
 				case BillingResponseCode.NETWORK_ERROR:
-					return 2;
+					return ExecutionRequestResult.RETRY_DELAYED;
 				case BillingResponseCode.SERVICE_DISCONNECTED:
-					// A disconnected service returns its own code, 1, unlike the transient errors
-					// above, which return 2.
-					return 1;
+					// A disconnected service is retried at once, unlike the transient errors above,
+					// which are retried after a delay.
+					return ExecutionRequestResult.RETRY_IMMEDIATELY;
 				case BillingResponseCode.BILLING_UNAVAILABLE:
-					observer.onPurchaseFailed(1);
+					observer.onPurchaseFailed(PurchaseFailureCode.BILLING_UNAVAILABLE);
 					break;
 				case BillingResponseCode.ITEM_UNAVAILABLE:
-					observer.onPurchaseFailed(2);
+					observer.onPurchaseFailed(PurchaseFailureCode.ITEM_UNAVAILABLE);
 					break;
 				case BillingResponseCode.DEVELOPER_ERROR:
 					Log.e(TAG, String.format("launchBillingFlow: Got BillingResponseCode.DEVELOPER_ERROR when trying to purchase ProductId: '%s'.", productId));
-					observer.onPurchaseFailed(1);
+					observer.onPurchaseFailed(PurchaseFailureCode.BILLING_UNAVAILABLE);
 					break;
 				case BillingResponseCode.ITEM_ALREADY_OWNED:
-					observer.onPurchaseFailed(3);
+					observer.onPurchaseFailed(PurchaseFailureCode.ITEM_ALREADY_OWNED);
 					break;
 				default:
-					observer.onPurchaseFailed(0);
+					observer.onPurchaseFailed(PurchaseFailureCode.ERROR);
 					break;
 			}
 			// Every handled outcome that reaches here has already notified the observer, so the
 			// request is finished and no longer pending.
 			pendingPurchasesProductIds.remove(productId);
-			return 0;
+			return ExecutionRequestResult.COMPLETED;
 		}, false);
 	}
 
@@ -162,7 +164,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 				queryProductsDetails();
 
 			// Connected
-			internalConnectionState = 3;
+			internalConnectionState = InternalConnectionState.CONNECTED;
 			queryPurchases();
 			processExecutionQueue();
 		} else if (response == BillingResponseCode.BILLING_UNAVAILABLE
@@ -170,7 +172,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 				|| response == BillingResponseCode.DEVELOPER_ERROR
 				|| response == BillingResponseCode.ERROR) {
 			// Permanent failure
-			internalConnectionState = 2;
+			internalConnectionState = InternalConnectionState.PERMANENT_FAILURE;
 			processExecutionQueue();
 		}
 	}
@@ -183,7 +185,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			return;
 		}
 		// Once setup has failed permanently, a disconnect is ignored and the failed state is kept.
-		if (internalConnectionState != 2) {
+		if (internalConnectionState != InternalConnectionState.PERMANENT_FAILURE) {
 			handleDisconnect();
 			processExecutionQueue();
 		}
@@ -229,11 +231,10 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 				|| response == BillingResponseCode.SERVICE_UNAVAILABLE
 				|| response == BillingResponseCode.ERROR) {
 			// If a retry is scheduled, the observer is not told and the queue is not processed
-			// yet. Otherwise the failure is reported, with 7 for a network error and 0 for the
-			// rest.
+			// yet. Otherwise the failure is reported as a network error or a general error.
 			if (submitRetryRequest(this::queryProductsDetails, true))
 				return;
-			observer.onPurchaseFailed(response == BillingResponseCode.NETWORK_ERROR ? 7 : 0);
+			observer.onPurchaseFailed(response == BillingResponseCode.NETWORK_ERROR ? PurchaseFailureCode.NETWORK_ERROR : PurchaseFailureCode.ERROR);
 		} else if (response == BillingResponseCode.USER_CANCELED) {
 			observer.onPurchaseCanceled();
 		} else if (response == BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -243,12 +244,12 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 					debugTryConsumeNonconsumable(purchase.getProducts().get(0), purchase.getPurchaseToken());
 			}
 
-			observer.onPurchaseFailed(3);
+			observer.onPurchaseFailed(PurchaseFailureCode.ITEM_ALREADY_OWNED);
 		} else if (response == BillingResponseCode.ITEM_UNAVAILABLE) {
-			observer.onPurchaseFailed(2);
+			observer.onPurchaseFailed(PurchaseFailureCode.ITEM_UNAVAILABLE);
 		} else {
 			Log.w(TAG, String.format("onPurchasesUpdated: Unexpected response code or purchases data is null: %d!", response));
-			observer.onPurchaseFailed(0);
+			observer.onPurchaseFailed(PurchaseFailureCode.ERROR);
 		}
 		processExecutionQueue();
 	}
@@ -398,7 +399,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 	protected void handleDisconnect() {
 		// Product details are discarded only when the connection had been established, so the next
 		// successful setup queries them again.
-		if (internalConnectionState == 3)
+		if (internalConnectionState == InternalConnectionState.CONNECTED)
 			productDetailsMap = null;
 		super.handleDisconnect();
 	}
@@ -421,10 +422,10 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			debugLog(String.format(Locale.ROOT, "consumeAsync: productId '%s', purchaseToken: '%s'.", productId, purchaseToken));
 			// When the queue cannot execute, no consume call is made and the request is finished.
 			if (!canExecute)
-				return 0;
+				return ExecutionRequestResult.COMPLETED;
 
 			billingClient.consumeAsync(consumeParams, this);
-			return 0;
+			return ExecutionRequestResult.COMPLETED;
 		}, false);
 	}
 
@@ -445,7 +446,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 			debugLog(String.format(Locale.ROOT, "acknowledgePurchase: productId '%s', purchaseToken: '%s'.", productId, purchaseToken));
 
 			if (!canExecute)
-				return 0;
+				return ExecutionRequestResult.COMPLETED;
 
 			billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
 				final int response = billingResult.getResponseCode();
@@ -480,14 +481,14 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 					processExecutionQueue();
 				}
 			});
-			return 0;
+			return ExecutionRequestResult.COMPLETED;
 		}, false);
 	}
 
 	@Override
 	protected void queryProductsDetails() {
 		// No query is made after a permanent setup failure or after destroy.
-		if (internalConnectionState == 2 || billingClient == null) {
+		if (internalConnectionState == InternalConnectionState.PERMANENT_FAILURE || billingClient == null) {
 			Log.w(TAG, "queryProductsDetails: No billing client or it's in PERMANENT_FAILURE state!");
 			return;
 		}
@@ -498,12 +499,12 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 
 		submitExecutionQueueRequest((canExecute) -> {
 			if (!canExecute)
-				return 0;
+				return ExecutionRequestResult.COMPLETED;
 			final List<QueryProductDetailsParams.Product> products = new ArrayList<>(productsDescriptors.size());
 			for (final ProductDescriptor descriptor : productsDescriptors.values()) {
 				products.add(QueryProductDetailsParams.Product.newBuilder()
 						.setProductId(descriptor.productId)
-						.setProductType(descriptor.productType != 0 && descriptor.productType != 1
+						.setProductType(descriptor.productType != ProductType.INAPP_CONSUMABLE && descriptor.productType != ProductType.INAPP_NONCONSUMABLE
 								? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP)
 						.build());
 			}
@@ -514,7 +515,7 @@ public final class GooglePlayBilling extends GooglePlayBillingBase implements
 							.build();
 
 			billingClient.queryProductDetailsAsync(queryProductDetailsParams, this);
-			return 0;
+			return ExecutionRequestResult.COMPLETED;
 		}, true);
 	}
 }
