@@ -12,7 +12,7 @@ import com.bravador.billing.google2.api.model.Product;
 public interface BillingService {
 	void connect(BillingServiceListener listener, Activity activity);
 	void disconnect(BillingServiceListener listener, Activity activity);
-	void flagEndAsync2();
+	void flagEndAsync();
 	void buyProduct(Product productId);
 	boolean handleResult(int requestCode, int responseCode, Intent data);
 }

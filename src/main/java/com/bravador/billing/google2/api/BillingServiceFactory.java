@@ -70,7 +70,7 @@ public final class BillingServiceFactory {
 		}
 
 		@Override
-		public void flagEndAsync2() {
+		public void flagEndAsync() {
 
 		}
 

@@ -227,7 +227,7 @@ public final class GoogleBillingService implements BillingService {
     }
 
     @Override
-    public void flagEndAsync2() {
+    public void flagEndAsync() {
 
         mHelper.flagEndAsync();
     }
